@@ -25,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -49,7 +50,7 @@ import com.example.kayaliott.ui.dialogs.ReportResultDialog
 import com.example.kayaliott.ui.dialogs.ReportSelectionDialog
 import kotlinx.coroutines.launch
 
-private val RoyalGold = Color(0xFFD4AF37)
+internal val RoyalGold = Color(0xFFD4AF37)
 private val DarkGold = Color(0xFFB8860B)
 private val FireOrange = Color(0xFFFF6B35)
 private val RoyalBlack = Color(0xFF0A0A0A)
@@ -134,14 +135,14 @@ fun SeriesPlayerScreen(
         // does not cancel it, and it ends only when the screen leaves composition.
         scope.launch {
             loadEpisodes(
-                providerManager = providerManager,
+                manager = providerManager,
                 providerCode = providerCode,
                 seriesId = seriesId,
                 allEpisodes = allEpisodes,
                 episodesBySeason = episodesBySeason,
-                currentEpisodeId = currentEpisodeId,
+                currentEpisodeId = mutableStateOf(currentEpisodeId),
                 currentEpisode = currentEpisode,
-                selectedSeason = selectedSeason,
+                selectedSeasonNumber = selectedSeason,
                 isLoadingEpisodes = isLoadingEpisodes
             )
         }
@@ -161,10 +162,10 @@ fun SeriesPlayerScreen(
         // Like the episode load, this job belongs to the screen scope and outlives a restart of
         // the effect.
         scope.launch {
-            loadSeries(
-                providerManager = providerManager,
+            loadSeriesList(
+                manager = providerManager,
                 providerCode = providerCode,
-                categoryId = catId,
+                targetCategoryId = catId,
                 seriesInCategory = seriesInCategory,
                 isLoadingSeriesList = isLoadingSeriesList
             )
@@ -244,15 +245,15 @@ fun SeriesPlayerScreen(
                     selectedSeriesId.value = newSeriesId
                     isLoadingEpisodes.value = true
                     scope.launch {
-                        // switchSeries only receives the episode-list state. The episode that is
+                        // loadEpisodes only receives the episode-list state. The episode that is
                         // playing and its stream keep running until an episode is picked.
-                        switchSeries(
+                        loadEpisodes(
                             providerManager = providerManager,
-                            providerCode = providerCode,
+                            selectedProviderCode = providerCode,
                             seriesId = newSeriesId,
                             allEpisodes = allEpisodes,
                             episodesBySeason = episodesBySeason,
-                            selectedSeason = selectedSeason,
+                            selectedSeasonNumber = selectedSeason,
                             isLoadingEpisodes = isLoadingEpisodes
                         )
                     }
@@ -371,22 +372,22 @@ fun SeriesPlayerScreen(
                 onReportSelected = { reportType ->
                     isSubmittingReport = true
                     scope.launch {
-                        // Setters are passed as lambdas so submitReport can update this screen's
-                        // report state and result dialog from the coroutine.
-                        submitReport(
+                        // Setters are passed through stateOf so sendEpisodeReport can update this
+                        // screen's report state and result dialog from the coroutine.
+                        sendEpisodeReport(
                             reportManager = reportManager,
                             reportType = reportType,
-                            currentEpisodeId = currentEpisodeId,
-                            currentEpisodeTitle = currentEpisodeTitle,
-                            analyticsTracker = analyticsTracker,
-                            streamUrl = streamUrl,
-                            isSubmittingReport = { isSubmittingReport = it },
-                            showReportDialog = { showReportDialog = it },
-                            reportResultTitle = { reportResultTitle = it },
-                            reportResultMessage = { reportResultMessage = it },
-                            reportResultIcon = { reportResultIcon = it },
-                            reportResultColor = { reportResultColor = it },
-                            showReportResultDialog = { showReportResultDialog = it }
+                            currentEpisodeId = mutableStateOf(currentEpisodeId),
+                            currentEpisodeTitle = mutableStateOf(currentEpisodeTitle),
+                            analyticsTracker = mutableStateOf(analyticsTracker),
+                            workingUrl = mutableStateOf(streamUrl.orEmpty()),
+                            isSubmittingReport = stateOf(isSubmittingReport) { isSubmittingReport = it },
+                            showReportDialog = stateOf(showReportDialog) { showReportDialog = it },
+                            reportResultTitle = stateOf(reportResultTitle) { reportResultTitle = it },
+                            reportResultMessage = stateOf(reportResultMessage) { reportResultMessage = it },
+                            reportResultIcon = stateOf(reportResultIcon) { reportResultIcon = it },
+                            reportResultColor = stateOf(reportResultColor) { reportResultColor = it },
+                            showReportResultDialog = stateOf(showReportResultDialog) { showReportResultDialog = it }
                         )
                     }
                 },
@@ -407,4 +408,17 @@ fun SeriesPlayerScreen(
             )
         }
     }
+}
+
+/** A MutableState that hands each write to [onSet], such as the setter of a delegated state. */
+private fun <T> stateOf(value: T, onSet: (T) -> Unit) = object : MutableState<T> {
+    override var value = value
+        set(newValue) {
+            field = newValue
+            onSet(newValue)
+        }
+
+    override fun component1() = value
+
+    override fun component2() = { newValue: T -> this.value = newValue }
 }
