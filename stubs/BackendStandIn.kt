@@ -24,8 +24,8 @@ class BackendStandIn(dataFile: File = File("stubs/data.json")) {
     private val gson = Gson()
     val reports = CopyOnWriteArrayList<JsonObject>()
     val heartbeats = CopyOnWriteArrayList<JsonObject>()
-    /** The paths that the streaming server was asked for. */
-    val streamRequests = CopyOnWriteArrayList<String>()
+    /** The paths that the servers were asked for. */
+    val requests = CopyOnWriteArrayList<String>()
 
     private val servers = mapOf(
         ServerConfig.API_PORT to ::api,
@@ -34,6 +34,7 @@ class BackendStandIn(dataFile: File = File("stubs/data.json")) {
     ).map { (port, handle) ->
         HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { exchange ->
+                requests += exchange.requestURI.path
                 val (code, body) = try { handle(exchange) } catch (e: RuntimeException) { 400 to json("message" to "Bad request: $e") }
                 val bytes = body.toByteArray()
                 exchange.sendResponseHeaders(code, bytes.size.toLong())
@@ -69,7 +70,6 @@ class BackendStandIn(dataFile: File = File("stubs/data.json")) {
 
     /** /series/{username}/{password}/{episodeId}.m3u8 */
     private fun streaming(exchange: HttpExchange): Pair<Int, String> {
-        streamRequests += exchange.requestURI.path
         val parts = exchange.requestURI.path.split("/")
         if (parts.size != 5 || parts[1] != "series" || !parts[4].endsWith(".m3u8")) return 404 to "Not found"
         if (users()[parts[2]]?.asString != parts[3]) return 401 to "Invalid username or password"

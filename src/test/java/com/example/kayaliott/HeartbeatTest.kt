@@ -2,6 +2,7 @@ package com.example.kayaliott
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.kayaliott.config.ServerConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,10 +22,10 @@ class HeartbeatTest {
     @After
     fun tearDown() = standIn.stop()
 
-    /** Plays until the stand-in had [requests] stream requests, then 30 seconds more. */
-    private fun playFor30Seconds(requests: Int) {
+    /** Plays until the stand-in is asked for [path], then 30 seconds more. */
+    private fun playFor30Seconds(path: String) {
         launchEpisode()
-        compose.waitUntil(10_000) { standIn.streamRequests.size >= requests }
+        compose.waitUntil(10_000) { standIn.requests.contains(path) }
         compose.waitForIdle()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
         compose.mainClock.advanceTimeBy(30_000)
@@ -33,7 +34,7 @@ class HeartbeatTest {
     @Test
     fun playbackSendsHeartbeats() {
         signIn()
-        playFor30Seconds(requests = 2)
+        playFor30Seconds("/series/viewer/secret/1102/0.ts")
         compose.waitUntil(10_000) { standIn.heartbeats.size >= 2 }
         val (start, periodic) = standIn.heartbeats
         assertEquals("start" to "periodic", start["heartbeat_type"].asString to periodic["heartbeat_type"].asString)
@@ -43,7 +44,7 @@ class HeartbeatTest {
         val server = periodic["server"].asJsonObject
         assertEquals("route_1_local", server["server_id"].asString)
         assertEquals("http://127.0.0.1:8080", server["base_url"].asString)
-        assertTrue(server["ping_ms"].asLong >= 0)
+        assertTrue(standIn.requests.count { it == ServerConfig.HEALTH_CHECK_PATH } >= ServerConfig.PING_TEST_ATTEMPTS)
         val metrics = periodic["metrics"].asJsonObject
         assertEquals(30, metrics["duration_seconds"].asLong - start["metrics"].asJsonObject["duration_seconds"].asLong)
         assertTrue(metrics["bytes_downloaded"].asLong > 0)
@@ -52,7 +53,7 @@ class HeartbeatTest {
     @Test
     fun noHeartbeatWithoutCredentials() {
         signIn(password = null)
-        playFor30Seconds(requests = 1)
+        playFor30Seconds("/series/null/null/1102.m3u8")
         Thread.sleep(500)
         assertTrue(standIn.heartbeats.isEmpty())
     }

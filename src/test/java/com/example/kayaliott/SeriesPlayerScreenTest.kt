@@ -42,7 +42,7 @@ class SeriesPlayerScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForStream(episodeId: String) =
-        compose.waitUntil(10_000) { standIn.streamRequests.contains("/series/viewer/secret/$episodeId.m3u8") }
+        compose.waitUntil(10_000) { standIn.requests.contains("/series/viewer/secret/$episodeId.m3u8") }
 
     @Test
     fun opensEpisodeAndPlaysItsStream() {

@@ -41,10 +41,10 @@ class StartApp {
             System.getProperty("series", "1").toInt(),
             System.getProperty("category", "10")
         )
-        compose.waitUntil(10_000) { standIn.streamRequests.isNotEmpty() }
+        compose.waitUntil(10_000) { standIn.requests.any { it.endsWith(".m3u8") } }
         compose.onNodeWithContentDescription("Open Menu").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Season", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        println("The streaming server was asked for: ${standIn.streamRequests}")
+        println("The stand-in was asked for: ${standIn.requests}")
         println(compose.onRoot().printToString())
         scenario.onActivity {
             val view = it.window.decorView
