@@ -44,7 +44,8 @@ class HeartbeatTest {
         val server = periodic["server"].asJsonObject
         assertEquals("route_1_local", server["server_id"].asString)
         assertEquals("http://127.0.0.1:8080", server["base_url"].asString)
-        assertTrue(standIn.requests.count { it == ServerConfig.HEALTH_CHECK_PATH } >= ServerConfig.PING_TEST_ATTEMPTS)
+        // The ping is measured by health checks in the background.
+        compose.waitUntil(10_000) { standIn.requests.count { it == ServerConfig.HEALTH_CHECK_PATH } >= ServerConfig.PING_TEST_ATTEMPTS }
         val metrics = periodic["metrics"].asJsonObject
         assertEquals(30, metrics["duration_seconds"].asLong - start["metrics"].asJsonObject["duration_seconds"].asLong)
         assertTrue(metrics["bytes_downloaded"].asLong > 0)
