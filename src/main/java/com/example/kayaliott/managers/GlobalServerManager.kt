@@ -38,6 +38,13 @@ class GlobalServerManager(context: Context) {
                 measuring.set(false)
             }
         }
+        return liveServer()
+    }
+
+    /** The route picked by hand, as a server, or null when the route is chosen by order. */
+    fun getManualSelection(): LiveServer? = routeManager.manualRoute?.let { liveServer() }
+
+    private fun liveServer(): LiveServer {
         val route = routeManager.currentRoute
         return LiveServer(
             route.description,
@@ -47,9 +54,6 @@ class GlobalServerManager(context: Context) {
             latencyMs
         )
     }
-
-    /** The route picked by hand, as a server, or null when the route is chosen by order. */
-    fun getManualSelection(): LiveServer? = routeManager.manualRoute?.let { getCurrentLiveServer() }
 
     /** The mean time of the health checks that answered, or null when none did. */
     private fun measureLatency(): Long? {
