@@ -17,7 +17,9 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 class BackendStandIn(dataFile: File = File("stubs/data.json")) {
     private val data = JsonParser.parseString(dataFile.readText()).asJsonObject
@@ -26,6 +28,8 @@ class BackendStandIn(dataFile: File = File("stubs/data.json")) {
     val heartbeats = CopyOnWriteArrayList<JsonObject>()
     /** The paths that the servers were asked for. */
     val requests = CopyOnWriteArrayList<String>()
+    /** Milliseconds to wait before answering a request whose path and query begin with the key. */
+    val delays = ConcurrentHashMap<String, Long>()
 
     private val servers = mapOf(
         ServerConfig.API_PORT to ::api,
@@ -33,8 +37,10 @@ class BackendStandIn(dataFile: File = File("stubs/data.json")) {
         ServerConfig.GEO_SERIES_PORT to ::series
     ).map { (port, handle) ->
         HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            executor = Executors.newCachedThreadPool()
             createContext("/") { exchange ->
                 requests += exchange.requestURI.path
+                delays.entries.find { exchange.requestURI.toString().startsWith(it.key) }?.let { Thread.sleep(it.value) }
                 val (code, body) = try { handle(exchange) } catch (e: RuntimeException) { 400 to json("message" to "Bad request: $e") }
                 val bytes = body.toByteArray()
                 exchange.sendResponseHeaders(code, bytes.size.toLong())

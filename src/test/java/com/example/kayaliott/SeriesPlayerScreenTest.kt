@@ -69,6 +69,23 @@ class SeriesPlayerScreenTest {
         compose.onNodeWithText("1. Opening Day").performScrollTo().performClick()
         waitForStream("3101")
         compose.onNodeWithText("Opening Day").assertExists()
+        compose.onNodeWithText("Episode 3101 \u00b7 Series 3").assertExists()
+        compose.onNodeWithText("\u25b6 Corner Shop").assertExists()
+    }
+
+    @Test
+    fun theLastPickedCategoryWinsOverASlowerEarlierLoad() {
+        launchEpisode()
+        compose.onNodeWithContentDescription("Open Menu").performClick()
+        waitForText("Stone Bridge")
+        standIn.delays["/series?provider=geo&category_id=20"] = 2_000
+        compose.onNodeWithText("Comedy").performScrollTo().performClick()
+        compose.onNodeWithText("Drama", substring = true).performScrollTo().performClick()
+        compose.waitUntil(10_000) { standIn.requests.count { it == "/series" } == 3 }
+        Thread.sleep(2_500)
+        compose.waitForIdle()
+        compose.onNodeWithText("Stone Bridge").assertExists()
+        compose.onNodeWithText("Corner Shop").assertDoesNotExist()
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.example.kayaliott.network.ChannelReportManager
 import com.example.kayaliott.ui.components.QuickSeriesNavigatorPanel
 import com.example.kayaliott.ui.dialogs.ReportResultDialog
 import com.example.kayaliott.ui.dialogs.ReportSelectionDialog
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 internal val RoyalGold = Color(0xFFD4AF37)
@@ -84,6 +85,7 @@ fun SeriesPlayerScreen(
     // navigator callbacks change them.
     var currentEpisodeId by remember { mutableStateOf(episodeId) }
     var currentEpisodeTitle by remember { mutableStateOf(episodeTitle) }
+    var currentSeriesId by remember { mutableStateOf(seriesId) }
     // This is kept as a state holder so loadEpisodes can write the matched episode into it.
     val currentEpisode = remember { mutableStateOf<GeoEpisode?>(null) }
 
@@ -118,6 +120,8 @@ fun SeriesPlayerScreen(
     val episodesBySeason = remember { mutableStateOf<Map<Int, List<GeoEpisode>>>(emptyMap()) }
     val selectedSeason = remember { mutableStateOf<Int?>(null) }
     val isLoadingEpisodes = remember { mutableStateOf(false) }
+    // The episode load in progress, cancelled when a series picked in the navigator starts another.
+    var episodesJob by remember { mutableStateOf<Job?>(null) }
 
     // Load episode stream
     LaunchedEffect(Unit) {
@@ -132,8 +136,8 @@ fun SeriesPlayerScreen(
         // This is set before the launch so the panel shows loading from the first frame.
         isLoadingEpisodes.value = true
         // The load runs in the screen's scope rather than the effect's. A restart of this effect
-        // does not cancel it, and it ends only when the screen leaves composition.
-        scope.launch {
+        // does not cancel it; picking a series in the navigator does.
+        episodesJob = scope.launch {
             loadEpisodes(
                 manager = providerManager,
                 providerCode = providerCode,
@@ -159,9 +163,8 @@ fun SeriesPlayerScreen(
         // When no category has been picked in the navigator, the series list comes from the
         // category the screen was opened with.
         val catId = selectedCategoryId.value ?: categoryId
-        // Like the episode load, this job belongs to the screen scope and outlives a restart of
-        // the effect.
-        scope.launch {
+        // This job belongs to the effect, so picking another category cancels the earlier load.
+        launch {
             loadSeriesList(
                 manager = providerManager,
                 providerCode = providerCode,
@@ -184,7 +187,7 @@ fun SeriesPlayerScreen(
                         title = currentEpisodeTitle,
                         streamId = currentEpisodeId.toIntOrNull() ?: 0,
                         streamType = "series_episode",
-                        seriesId = seriesId,
+                        seriesId = currentSeriesId,
                         showOverlay = showOverlay,
                         onOverlayToggle = { overlay ->
                             showOverlay = overlay
@@ -208,7 +211,8 @@ fun SeriesPlayerScreen(
                         },
                         showQuickNavigator = showQuickNavigator,
                         showEpisodeInfo = true,
-                        onBackClick = onBack
+                        onBackClick = onBack,
+                        onTrackerCreated = { analyticsTracker = it }
                     )
                 }
             }
@@ -227,7 +231,7 @@ fun SeriesPlayerScreen(
                 selectedCategoryId = selectedCategoryId.value,
                 seriesInCategory = seriesInCategory.value,
                 selectedSeriesId = selectedSeriesId.value,
-                currentSeriesId = seriesId,
+                currentSeriesId = currentSeriesId,
                 currentEpisodeId = currentEpisodeId,
                 episodesBySeason = episodesBySeason.value,
                 selectedSeason = selectedSeason.value,
@@ -244,7 +248,8 @@ fun SeriesPlayerScreen(
                     println("SeriesPlayerScreen: Switching to series $newSeriesId")
                     selectedSeriesId.value = newSeriesId
                     isLoadingEpisodes.value = true
-                    scope.launch {
+                    episodesJob?.cancel()
+                    episodesJob = scope.launch {
                         // loadEpisodes only receives the episode-list state. The episode that is
                         // playing and its stream keep running until an episode is picked.
                         loadEpisodes(
@@ -266,6 +271,7 @@ fun SeriesPlayerScreen(
                     println("SeriesPlayerScreen: Switching to episode ${newEpisode.episode_id}")
                     currentEpisodeId = newEpisode.episode_id
                     currentEpisodeTitle = newEpisode.title ?: "S${newEpisode.season_number}E${newEpisode.episode_number}"
+                    currentSeriesId = selectedSeriesId.value ?: currentSeriesId
                     currentEpisode.value = newEpisode
                     selectedSeason.value = newEpisode.season_number
                     val newUrl = apiService.getEpisodeHlsUrl(newEpisode.episode_id)

@@ -50,7 +50,8 @@ fun VideoPlayerScreen(
     onOverlayToggle: (Boolean) -> Unit,
     showQuickNavigator: Boolean,
     showEpisodeInfo: Boolean,
-    onBackClick: () -> Unit
+    onBackClick: () -> Unit,
+    onTrackerCreated: (UnifiedAnalyticsTracker) -> Unit
 ) {
     val context = LocalContext.current
     val player = remember {
@@ -65,6 +66,7 @@ fun VideoPlayerScreen(
         onDispose { player.release() }
     }
     LaunchedEffect(tracker) {
+        onTrackerCreated(tracker)
         val manager = HeartbeatManager(context)
         sendHeartbeatRequest(manager, tracker, "start")
         try {
