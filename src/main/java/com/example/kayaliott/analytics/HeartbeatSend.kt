@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 
+import com.example.kayaliott.config.ServerConfig
+
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -48,7 +50,7 @@ fun sendHeartbeatRequest(manager: HeartbeatManager, tracker: UnifiedAnalyticsTra
                 "name" to (currentServer?.serverName ?: "Unknown"),
                 "server_id" to (currentServer?.serverId ?: "unknown"),
                 "base_url" to (currentServer?.baseUrl ?: "unknown"),
-                "port" to (currentServer?.port ?: 8080),
+                "port" to (currentServer?.port ?: ServerConfig.STREAMING_PORT),
                 "ping_ms" to (currentServer?.latencyMs ?: 0),
                 "selection_mode" to (if (globalServerManager.getManualSelection() != null) "manual" else "auto")
             ),
@@ -62,7 +64,7 @@ fun sendHeartbeatRequest(manager: HeartbeatManager, tracker: UnifiedAnalyticsTra
                 "current_resolution" to metrics.currentResolution
             ),
             "device" to mapOf(
-                "model" to android.os.Build.MODEL,
+                "model" to Build.MODEL,
                 "network_type" to manager.networkType
             ),
             "experience_score" to metrics.experienceScore,
@@ -75,7 +77,7 @@ fun sendHeartbeatRequest(manager: HeartbeatManager, tracker: UnifiedAnalyticsTra
         val primaryUrl = "${manager.routeManager.apiBaseUrl}/api/v1/analytics/heartbeat"
 
         // Debug: Log heartbeat request details
-        Log.d("HeartbeatManager", "Sending ${heartbeatType} heartbeat to $primaryUrl")
+        Log.d("HeartbeatManager", "Sending $heartbeatType heartbeat to $primaryUrl")
         Log.d("HeartbeatManager", "Session: ${tracker.sessionId}, Duration: ${metrics.sessionDuration / 1000}s")
 
         val request = Request.Builder()
