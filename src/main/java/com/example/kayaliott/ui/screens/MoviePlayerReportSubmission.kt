@@ -1,6 +1,7 @@
 package com.example.kayaliott.ui.screens
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 
 import com.example.kayaliott.analytics.UnifiedAnalyticsTracker
 import com.example.kayaliott.network.ChannelReportManager
@@ -22,7 +23,7 @@ suspend fun moviePlayerReportSubmission(
     reportResultTitle: MutableState<String>,
     reportResultMessage: MutableState<String>,
     reportResultIcon: MutableState<String>,
-    reportResultColor: MutableState<androidx.compose.ui.graphics.Color>,
+    reportResultColor: MutableState<Color>,
     showReportResultDialog: MutableState<Boolean>
 ) {
     val result = reportManager.submitReport(
@@ -44,35 +45,35 @@ suspend fun moviePlayerReportSubmission(
             reportResultTitle.value = "Thank You!"
             reportResultMessage.value = result.message
             reportResultIcon.value = "\u2705"
-            reportResultColor.value = androidx.compose.ui.graphics.Color(0xFF4CAF50)
+            reportResultColor.value = Color(0xFF4CAF50)
             showReportResultDialog.value = true
         }
         is ReportResult.RateLimited -> {
             reportResultTitle.value = "Please Wait"
             reportResultMessage.value = result.message
             reportResultIcon.value = "\u23f1\ufe0f"
-            reportResultColor.value = androidx.compose.ui.graphics.Color(0xFFFFA500)
+            reportResultColor.value = Color(0xFFFFA500)
             showReportResultDialog.value = true
         }
         is ReportResult.NetworkError -> {
             reportResultTitle.value = "Connection Error"
             reportResultMessage.value = result.message
             reportResultIcon.value = "\ud83d\udce1"
-            reportResultColor.value = androidx.compose.ui.graphics.Color(0xFFFF5252)
+            reportResultColor.value = Color(0xFFFF5252)
             showReportResultDialog.value = true
         }
         is ReportResult.ServerError -> {
             reportResultTitle.value = "Server Error"
             reportResultMessage.value = result.message
             reportResultIcon.value = "\u26a0\ufe0f"
-            reportResultColor.value = androidx.compose.ui.graphics.Color(0xFFFF9800)
+            reportResultColor.value = Color(0xFFFF9800)
             showReportResultDialog.value = true
         }
         is ReportResult.AuthError -> {
             reportResultTitle.value = "Authentication Error"
             reportResultMessage.value = result.message
             reportResultIcon.value = "\ud83d\udd12"
-            reportResultColor.value = androidx.compose.ui.graphics.Color(0xFFFF5252)
+            reportResultColor.value = Color(0xFFFF5252)
             showReportResultDialog.value = true
         }
     }
