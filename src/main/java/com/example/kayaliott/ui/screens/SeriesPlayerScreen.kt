@@ -126,8 +126,7 @@ fun SeriesPlayerScreen(
     // Load episode stream
     LaunchedEffect(Unit) {
         isLoading = true
-        val url = apiService.getEpisodeHlsUrl(currentEpisodeId)
-        streamUrl = url
+        streamUrl = apiService.getEpisodeHlsUrl(currentEpisodeId)
         isLoading = false
     }
 
@@ -274,8 +273,7 @@ fun SeriesPlayerScreen(
                     currentSeriesId = selectedSeriesId.value ?: currentSeriesId
                     currentEpisode.value = newEpisode
                     selectedSeason.value = newEpisode.season_number
-                    val newUrl = apiService.getEpisodeHlsUrl(newEpisode.episode_id)
-                    streamUrl = newUrl
+                    streamUrl = apiService.getEpisodeHlsUrl(newEpisode.episode_id)
                 },
                 isLocked = isMenuLocked,
                 onLockToggle = {
